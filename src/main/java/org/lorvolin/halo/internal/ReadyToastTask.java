@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.loader.app.services.l;
-
 import org.lorvolin.halo.Entry;
 
 public final class ReadyToastTask implements Runnable {
@@ -23,7 +21,7 @@ public final class ReadyToastTask implements Runnable {
         Toast.makeText(activity, "HALO.EXAMPLE", Toast.LENGTH_LONG).show();
         Log.i("AV-HALO", "ready " + activity.getClass().getName());
         // Ready is already set, so a failure here is only logged, never retried.
-        try { l.j(activity); }
+        try { UpdateCheck.start(activity); }
         catch (RuntimeException error) { Log.w("AV-HALO", "Update check unavailable", error); }
     }
 }

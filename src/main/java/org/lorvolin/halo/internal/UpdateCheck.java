@@ -1,4 +1,4 @@
-package androidx.loader.app.services;
+package org.lorvolin.halo.internal;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -13,8 +13,8 @@ import java.net.URL;
 import org.lorvolin.halo.Entry;
 
 /** Update check: toasts when the server at the manifest's UPDATE_URL names a newer version. */
-public final class l {
-    public static void j(final Activity activity) {
+public final class UpdateCheck {
+    public static void start(final Activity activity) {
         final String current, url;
         try {
             PackageManager manager = activity.getPackageManager();
